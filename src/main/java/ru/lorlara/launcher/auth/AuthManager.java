@@ -36,7 +36,7 @@ public class AuthManager {
             params.put("hwid", hwid);
             
             // Send request
-            Response response = RequestManager.sendRequest(LorlaRaLauncher.API_URL, params);
+            Response response = RequestManager.sendRequest(LorlaRaLauncher.getInstance().getConfig().get("api.url", LorlaRaLauncher.API_URL), params);
             
             if (response.isSuccess()) {
                 // Store session
@@ -96,7 +96,7 @@ public class AuthManager {
             Map<String, String> params = new HashMap<>();
             params.put("action", "ping");
             
-            Response response = RequestManager.sendRequest(LorlaRaLauncher.API_URL, params);
+            Response response = RequestManager.sendRequest(LorlaRaLauncher.getInstance().getConfig().get("api.url", LorlaRaLauncher.API_URL), params);
             return response.isSuccess();
         } catch (Exception e) {
             return false;

@@ -386,7 +386,7 @@ public class DownloadManager {
 
     private List<FileEntry> fetchFileList(String folderName) {
         try {
-            String url = "https://files.example/launcher/files/clients/" + folderName + "/files.json";
+            String url = LorlaRaLauncher.getInstance().getConfig().get("files.url", "https://files.example/launcher/files/clients/") + folderName + "/files.json";
             LogHelper.info("Fetching file list from: " + url);
 
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
@@ -461,7 +461,7 @@ public class DownloadManager {
                     entry.size = obj.getLong("size");
                     entry.hash = obj.optString("hash", obj.optString("md5", ""));
                     entry.hashType = obj.optString("hashType", "MD5");
-                    entry.url = "https://files.example/launcher/files/clients/" + folderName + "/" + entry.path;
+                    entry.url = LorlaRaLauncher.getInstance().getConfig().get("files.url", "https://files.example/launcher/files/clients/") + folderName + "/" + entry.path;
                     entry.type = detectFileType(entry.path, entry.name);
                     files.add(entry);
                 } else {
@@ -481,7 +481,7 @@ public class DownloadManager {
         entry.hash = obj.optString("hash", obj.optString("md5", ""));
         entry.hashType = obj.optString("hashType", "MD5");
         entry.type = obj.optString("type", "OTHER");
-        entry.url = obj.optString("url", "https://files.example/launcher/files/clients/" + folderName + "/" + entry.path);
+        entry.url = obj.optString("url", LorlaRaLauncher.getInstance().getConfig().get("files.url", "https://files.example/launcher/files/clients/") + folderName + "/" + entry.path);
         return entry;
     }
 

@@ -510,7 +510,7 @@ public class MainPanel extends JPanel {
             protected BufferedImage doInBackground() {
                 try {
                     // URL скина игрока
-                    String skinUrl = "https://gameserver.example/skins/" + username + ".png";
+                    String skinUrl = LorlaRaLauncher.getInstance().getConfig().get("skins.url", "https://gameserver.example/skins/") + username + ".png";
                     
                     LogHelper.info("Loading skin from: " + skinUrl);
                     

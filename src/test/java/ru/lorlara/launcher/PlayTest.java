@@ -125,7 +125,7 @@ class PlayTest {
         click(button("Запустить"));
 
         waitUntil(() -> log().contains("[MC] Game arguments"), 30000, "the game stand-in");
-        assertFalse(onEdt(frame()::isVisible), "the launcher hides while the game runs");
+        waitUntil(() -> !onEdt(frame()::isVisible), 5000, "the launcher to hide while the game runs");
         Path client = workDir().resolve("clients/TechnoMagic");
         assertTrue(Files.exists(client.resolve("mods/optional/optifine.jar.disabled")));
         assertFalse(Files.exists(client.resolve("mods/optional/optifine.jar")));

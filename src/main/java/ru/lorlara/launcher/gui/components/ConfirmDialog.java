@@ -28,10 +28,15 @@ import ru.lorlara.launcher.gui.Theme;
  * Модальные диалоги сообщений и подтверждения в тёмном стиле лаунчера.
  */
 public class ConfirmDialog extends JDialog {
-    private boolean confirmed = false;
+    protected boolean confirmed = false;
 
     private ConfirmDialog(Frame owner, String title, String message, Color accent, String confirmText,
                           String cancelText) {
+        this(owner, title, messagePanel(message), accent, confirmText, cancelText);
+    }
+
+    protected ConfirmDialog(Frame owner, String title, JComponent content, Color accent, String confirmText,
+                            String cancelText) {
         super(owner, title, true);
         setUndecorated(true);
         setBackground(new Color(0, 0, 0, 0));
@@ -58,18 +63,7 @@ public class ConfirmDialog extends JDialog {
         titleLabel.setForeground(accent);
         mainPanel.add(titleLabel, BorderLayout.NORTH);
 
-        JPanel messagePanel = new JPanel();
-        messagePanel.setOpaque(false);
-        messagePanel.setLayout(new BoxLayout(messagePanel, BoxLayout.Y_AXIS));
-        for (String line : message.split("\n")) {
-            // Пустая строка даёт отступ той же высоты
-            JLabel lineLabel = new JLabel(line.isEmpty() ? " " : line);
-            lineLabel.setFont(Theme.FONT_REGULAR);
-            lineLabel.setForeground(Theme.TEXT_SECONDARY);
-            lineLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
-            messagePanel.add(lineLabel);
-        }
-        mainPanel.add(messagePanel, BorderLayout.CENTER);
+        mainPanel.add(content, BorderLayout.CENTER);
 
         JPanel buttonsPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 0));
         buttonsPanel.setOpaque(false);
@@ -95,6 +89,21 @@ public class ConfirmDialog extends JDialog {
         pack();
         setSize(Math.max(getWidth(), 400), getHeight());
         setLocationRelativeTo(owner);
+    }
+
+    private static JPanel messagePanel(String message) {
+        JPanel messagePanel = new JPanel();
+        messagePanel.setOpaque(false);
+        messagePanel.setLayout(new BoxLayout(messagePanel, BoxLayout.Y_AXIS));
+        for (String line : message.split("\n")) {
+            // Пустая строка даёт отступ той же высоты
+            JLabel lineLabel = new JLabel(line.isEmpty() ? " " : line);
+            lineLabel.setFont(Theme.FONT_REGULAR);
+            lineLabel.setForeground(Theme.TEXT_SECONDARY);
+            lineLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
+            messagePanel.add(lineLabel);
+        }
+        return messagePanel;
     }
 
     public static void showInfo(Frame owner, String title, String message) {

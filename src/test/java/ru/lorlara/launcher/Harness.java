@@ -22,13 +22,13 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import ru.lorlara.launcher.gui.MainFrame;
 import ru.lorlara.launcher.gui.components.ModernButton;
+import ru.lorlara.launcher.gui.components.VoteDialog;
 
 /**
  * Starts the launcher as main() does, in a temporary user.home, optionally with the stand-ins of
@@ -193,7 +193,7 @@ public final class Harness {
     /** Logs in and closes the vote dialog with its cross. */
     public static void loginToMainScreen(String login, String password) throws Exception {
         login(login, password, false);
-        JDialog vote = await(JDialog.class, d -> d.getClass().getSimpleName().equals("VoteDialog"), "vote dialog");
+        VoteDialog vote = await(VoteDialog.class, d -> true, "vote dialog");
         click(await(JButton.class, b -> !(b instanceof ModernButton) && b.getRootPane() == vote.getRootPane(),
                 "the vote dialog's cross"));
         waitUntil(() -> !vote.isShowing(), 5000, "the vote dialog to close");

@@ -69,7 +69,7 @@ public final class Harness {
     private static void startStub(int apiPort) throws Exception {
         data = home.resolve("stub-data");
         Path users = home.resolve("users.properties");
-        Files.writeString(users, "Player=lorlara\nGuest=guest\n");
+        Files.writeString(users, "Player=lorlara\nGuest=guest\nIvan=пароль\n");
         Process make = new ProcessBuilder("bash", "stubs/make-data.sh", data.toString()).inheritIO().start();
         if (make.waitFor() != 0) fail("stubs/make-data.sh failed");
         stub = new ProcessBuilder("java", "stubs/StubServer.java", "--port", String.valueOf(apiPort), "--data",

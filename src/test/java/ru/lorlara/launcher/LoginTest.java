@@ -68,7 +68,9 @@ class LoginTest {
         Config saved = new Config(workDir().resolve("config.properties").toFile());
         saved.load();
         assertEquals("Player", saved.get("saved.login", ""));
-        assertEquals("lorlara", new String(Base64.getDecoder().decode(saved.get("saved.password", ""))));
+        String stored = saved.get("saved.password", "");
+        assertFalse(stored.contains("lorlara") || stored.contains(Base64.getEncoder().encodeToString("lorlara".getBytes())),
+                "the saved password is not readable from the file: " + stored);
         LoginPanel nextStart = onEdt(() -> new LoginPanel(frame()));
         assertEquals("Player", onEdt(() -> ((JTextComponent) field(nextStart, "loginField")).getText()));
         assertEquals("lorlara", onEdt(() -> ((JTextComponent) field(nextStart, "passwordField")).getText()));
@@ -102,5 +104,13 @@ class LoginTest {
         Thread.sleep(1500);
         assertNull(onEdt(() -> find(VoteDialog.class, d -> true)), "no second vote dialog the same day");
         assertTrue(Files.exists(workDir().resolve("config.properties")));
+    }
+
+    @Test
+    @Order(5)
+    void aPasswordWithRussianLettersIsAcceptedWhateverThePlatformCharset() throws Exception {
+        click(iconButton(1));
+        login("Ivan", "пароль", false);
+        label("Добро пожаловать!");
     }
 }

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.lorlara.launcher.Harness.*;
 
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JLabel;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import foreign.ReplaceSecurityManager;
 import ru.lorlara.launcher.gui.LoginPanel;
 import ru.lorlara.launcher.security.LauncherGuard;
 
@@ -39,6 +41,17 @@ class StartTest {
             second.destroy();
         }
         assertEquals(1, Files.readString(workDir().resolve("logs/launcher.log")).split("Launcher started successfully").length - 1);
+    }
+
+    @Test
+    void codeOutsideTheLauncherCannotReplaceItsSecurityManager() throws Exception {
+        AtomicReference<Throwable> refused = new AtomicReference<>();
+        Thread foreign = new Thread(new ReplaceSecurityManager());
+        foreign.setUncaughtExceptionHandler((thread, error) -> refused.set(error));
+        foreign.start();
+        foreign.join();
+        assertTrue(refused.get() instanceof SecurityException, String.valueOf(refused.get()));
+        assertTrue(System.getSecurityManager() != null);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ru.lorlara.launcher.auth;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
@@ -109,7 +110,7 @@ public class AuthManager {
     public static String hashSHA256(String input) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] hash = digest.digest(input.getBytes());
+            byte[] hash = digest.digest(input.getBytes(StandardCharsets.UTF_8));
             StringBuilder hexString = new StringBuilder();
             for (byte b : hash) {
                 // Masking with 0xff maps signed bytes to 0 through 255, so byte -1 gives "ff";

@@ -255,8 +255,8 @@ public class ClientLauncher {
     }
     
     /**
-     * The prefixes are compared as text. For example, "1.16.5" maps to 8, "1.17.1" to 16, and
-     * "1.18.2" or any unlisted version string to 17.
+     * The prefixes are compared as text. For example, "1.16.5" maps to 8, "1.17.1" to 16, "1.21.1"
+     * to 21, and "1.18.2" or any unlisted version string to 17.
      */
     private String getRequiredJavaVersion() {
         String mcVersion = profile.getVersion();
@@ -273,6 +273,11 @@ public class ClientLauncher {
         // Minecraft 1.17 = Java 16
         if (mcVersion.startsWith("1.17")) {
             return "16";
+        }
+        
+        // Minecraft 1.20.5+ and 1.21 = Java 21
+        if (mcVersion.startsWith("1.20.5") || mcVersion.startsWith("1.20.6") || mcVersion.startsWith("1.21")) {
+            return "21";
         }
         
         // Everything else = Java 17
@@ -377,8 +382,8 @@ public class ClientLauncher {
         List<String> command = new ArrayList<>();
         Config config = LorlaRaLauncher.getInstance().getConfig();
         
-        // Java executable
-        command.add(javaPath.getAbsolutePath());
+        // Java executable; the bare fallback name is left for the system to find on PATH
+        command.add(javaPath.getParent() == null ? javaPath.getPath() : javaPath.getAbsolutePath());
         
         // RAM settings
         int minRam = config.getInt("ram.min", 1024);

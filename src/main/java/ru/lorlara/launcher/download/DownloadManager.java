@@ -58,7 +58,7 @@ public class DownloadManager {
     // Счетчики скорости
     private AtomicLong bytesDownloadedLastSecond = new AtomicLong(0);
     private volatile double currentSpeedMbps = 0;
-    private long lastSpeedUpdate = 0;
+    private final AtomicLong lastSpeedUpdate = new AtomicLong(0);
 
     public DownloadManager() {
         this.executor = Executors.newFixedThreadPool(DOWNLOAD_THREADS);
@@ -379,6 +379,8 @@ public class DownloadManager {
             return "8";
         } else if (mcVersion.startsWith("1.17")) {
             return "16";
+        } else if (mcVersion.startsWith("1.20.5") || mcVersion.startsWith("1.20.6") || mcVersion.startsWith("1.21")) {
+            return "21";
         } else {
             return "17"; // 1.18+
         }
@@ -440,7 +442,9 @@ public class DownloadManager {
             }
 
         } catch (Exception e) {
+            // Оборванный на середине список не используем: иначе синхронизация удалит файлы после обрыва
             LogHelper.error("Failed to parse file list", e);
+            return null;
         }
 
         return files;
@@ -576,7 +580,7 @@ public class DownloadManager {
 
         // Сбрасываем счетчики скорости
         bytesDownloadedLastSecond.set(0);
-        lastSpeedUpdate = System.currentTimeMillis();
+        lastSpeedUpdate.set(System.currentTimeMillis());
         currentSpeedMbps = 0;
 
         LogHelper.info("Downloading " + totalFiles + " files for " + label);
@@ -603,10 +607,11 @@ public class DownloadManager {
 
                         // Обновляем скорость каждую секунду
                         long now = System.currentTimeMillis();
-                        if (now - lastSpeedUpdate >= 1000) {
+                        long last = lastSpeedUpdate.get();
+                        // Счётчик за секунду забирает только поток, сдвинувший отметку
+                        if (now - last >= 1000 && lastSpeedUpdate.compareAndSet(last, now)) {
                             long bytesInSecond = bytesDownloadedLastSecond.getAndSet(0);
                             currentSpeedMbps = (bytesInSecond * 8.0) / 1_000_000.0;
-                            lastSpeedUpdate = now;
                         }
 
                         int percent = totalSize > 0 ? (int) (total * 100 / totalSize) : 0;

@@ -54,6 +54,7 @@ import ru.lorlara.launcher.auth.AuthResponse;
 import ru.lorlara.launcher.gui.components.ModernButton;
 import ru.lorlara.launcher.gui.components.ModernPasswordField;
 import ru.lorlara.launcher.gui.components.ModernTextField;
+import ru.lorlara.launcher.security.LauncherGuard;
 import ru.lorlara.launcher.utils.Config;
 
 public class LoginPanel extends JPanel {
@@ -696,7 +697,12 @@ public class LoginPanel extends JPanel {
             loginField.setText(sl);
             rememberCheckbox.setSelected(true);
             if (!sp.isEmpty()) {
-                try { passwordField.setText(new String(Base64.getDecoder().decode(sp))); } catch (Exception e) {}
+                // A password saved before encryption is plain Base64 and is read as before; the
+                // next save encrypts it.
+                try {
+                    passwordField.setText(sp.startsWith("aes:") ? LauncherGuard.decrypt(sp.substring(4))
+                            : new String(Base64.getDecoder().decode(sp)));
+                } catch (Exception e) {}
             }
         }
     }
@@ -705,7 +711,7 @@ public class LoginPanel extends JPanel {
         Config cfg = LorlaRaLauncher.getInstance().getConfig();
         if (rememberCheckbox.isSelected()) {
             cfg.set("saved.login", l);
-            cfg.set("saved.password", Base64.getEncoder().encodeToString(p.getBytes()));
+            try { cfg.set("saved.password", "aes:" + LauncherGuard.encrypt(p)); } catch (Exception e) { cfg.set("saved.password", ""); }
         } else {
             cfg.set("saved.login", "");
             cfg.set("saved.password", "");

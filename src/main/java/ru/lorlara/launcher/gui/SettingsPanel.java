@@ -558,7 +558,9 @@ public class SettingsPanel extends JPanel {
         int savedRam = config.getInt("ram.max", getDefaultRam());
         // The labels are set explicitly because the change listener only fires when the slider
         // value actually changes. A saved value equal to the default would leave them untouched.
+        // They show the slider's value, which a saved value out of its range is clamped to.
         ramSlider.setValue(savedRam);
+        savedRam = ramSlider.getValue();
         ramValueLabel.setText(savedRam + " MB");
         ramHintLabel.setText(getRamHint(savedRam));
         ramHintLabel.setForeground(getRamHintColor(savedRam));

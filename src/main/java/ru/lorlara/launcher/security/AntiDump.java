@@ -118,11 +118,11 @@ public class AntiDump {
                         // Проверяем стек вызовов - если вызывающий код из лаунчера, разрешаем
                         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
                         // Only the setSecurityManager permission is checked. It is allowed when
-                        // any frame on the stack has a class name starting with the launcher
-                        // package.
+                        // any frame on the stack, other than this manager's own, has a class name
+                        // starting with the launcher package.
                         for (StackTraceElement el : stack) {
                             String cn = el.getClassName();
-                            if (cn.startsWith("ru.lorlara.launcher")) {
+                            if (cn.startsWith("ru.lorlara.launcher") && !cn.equals(getClass().getName())) {
                                 return; // свой код — разрешено
                             }
                         }
@@ -160,21 +160,23 @@ public class AntiDump {
                 try {
                     Thread.sleep(5000);
 
-                    // Проверяем цепочку ClassLoader'ов текущего потока
-                    ClassLoader current = Thread.currentThread().getContextClassLoader();
-                    while (current != null) {
-                        String loaderName = current.getClass().getName();
+                    // Проверяем цепочки ClassLoader'ов всех потоков
+                    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                        ClassLoader current = thread.getContextClassLoader();
+                        while (current != null) {
+                            String loaderName = current.getClass().getName();
 
-                        // Подозрительные ClassLoader'ы
-                        if (loaderName.contains("inject") ||
-                                loaderName.contains("hook") ||
-                                loaderName.contains("agent") ||
-                                loaderName.contains("instrument")) {
+                            // Подозрительные ClassLoader'ы
+                            if (loaderName.contains("inject") ||
+                                    loaderName.contains("hook") ||
+                                    loaderName.contains("agent") ||
+                                    loaderName.contains("instrument")) {
 
-                            LogHelper.warning("Suspicious ClassLoader detected: " + loaderName);
+                                LogHelper.warning("Suspicious ClassLoader detected: " + loaderName);
+                            }
+
+                            current = current.getParent();
                         }
-
-                        current = current.getParent();
                     }
                 } catch (InterruptedException e) {
                     break;

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import ru.lorlara.launcher.LorlaRaLauncher;
@@ -27,13 +28,14 @@ public class ClientIntegrityChecker {
 
     /**
      * Keys are "prefix/name" paths such as "mods/sub/a.jar". Only files present when initialize()
-     * runs count as legitimate.
+     * runs count as legitimate. A file that could not be read then has an empty hash and is kept
+     * by its path alone.
      */
     private final Map<String, String> validHashes = new ConcurrentHashMap<>();
     /**
      * Entries are lower-cased. An entry ending in * matches any name with that prefix.
      */
-    private final Set<String> allowedFiles = new HashSet<>();
+    private final Set<String> allowedFiles = ConcurrentHashMap.newKeySet();
 
     /**
      * These are matched with endsWith on the lower-cased name. Files with other endings are never
@@ -65,7 +67,7 @@ public class ClientIntegrityChecker {
     private static final long MONITOR_INTERVAL = 15_000;
 
     private Consumer<String> onFileDeletedCallback;
-    private final List<String> deletedFiles = new ArrayList<>();
+    private final List<String> deletedFiles = new CopyOnWriteArrayList<>();
 
     public ClientIntegrityChecker(File clientDir, ClientProfile profile) {
         this.clientDir = clientDir;
@@ -233,9 +235,14 @@ public class ClientIntegrityChecker {
                 }
                 if (!isModFile) continue;
 
-                // The check goes by path only. The contents of baseline files are not hashed again
-                // here.
-                if (!validHashes.containsKey(relativePath)) {
+                // A baseline file is kept while its contents hash the same as at initialize(); one
+                // that cannot be read now is kept too.
+                String baseline = validHashes.get(relativePath);
+                String current = baseline;
+                if (baseline != null && !baseline.isEmpty()) {
+                    try { current = calculateHash(file); } catch (Exception e) { }
+                }
+                if (baseline == null || !baseline.equals(current)) {
                     // The allowance list is matched on the bare file name, not the path, so it
                     // applies in any subdirectory.
                     if (isFileAllowed(file.getName())) {
@@ -291,6 +298,7 @@ public class ClientIntegrityChecker {
             String hash = calculateHash(file);
             validHashes.put(relativePath, hash);
         } catch (Exception e) {
+            validHashes.put(relativePath, "");
             LogHelper.warning("Failed to hash: " + relativePath);
         }
     }

@@ -10,6 +10,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RadialGradientPaint;
 import java.awt.RenderingHints;
+import java.awt.Shape;
 import java.awt.geom.RoundRectangle2D;
 
 import javax.swing.JProgressBar;
@@ -55,11 +56,14 @@ public class ModernProgressBar extends JProgressBar {
         // Smooth value interpolation timer
         animTimer = new Timer(16, e -> {
             // The label and fill follow displayedValue, which moves 10% of the remaining gap per
-            // tick, e.g. 0 toward 100 gives 10, 19, 27.1. It settles within 0.5 of the target
-            // rather than exactly on it.
+            // tick, e.g. 0 toward 100 gives 10, 19, 27.1. Within 0.5 of the target it snaps onto
+            // it, so a reset to 0 leaves no fill.
             float target = getValue();
             if (Math.abs(displayedValue - target) > 0.5f) {
                 displayedValue += (target - displayedValue) * 0.1f;
+                repaint();
+            } else if (displayedValue != target) {
+                displayedValue = target;
                 repaint();
             }
         });
@@ -163,10 +167,11 @@ public class ModernProgressBar extends JProgressBar {
                     );
                     g2d.setPaint(shimmer);
                     // The clip keeps the band inside the rounded fill so it does not spill past
-                    // the ends.
-                    g2d.setClip(new RoundRectangle2D.Double(2, 2, progressWidth, height - 4, arc - 4, arc - 4));
+                    // the ends; Swing's own clip is put back afterwards.
+                    Shape swingClip = g2d.getClip();
+                    g2d.clip(new RoundRectangle2D.Double(2, 2, progressWidth, height - 4, arc - 4, arc - 4));
                     g2d.fillRect(shimmerX - 30, 2, 60, height - 4);
-                    g2d.setClip(null);
+                    g2d.setClip(swingClip);
                 }
             }
 
@@ -237,6 +242,21 @@ public class ModernProgressBar extends JProgressBar {
     public void setStatusText(String statusText) {
         this.statusText = statusText;
         repaint();
+    }
+
+    // The timers run only while the bar is in a window, so a removed bar is not kept alive
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        animTimer.start();
+        shimmerTimer.start();
+    }
+
+    @Override
+    public void removeNotify() {
+        animTimer.stop();
+        shimmerTimer.stop();
+        super.removeNotify();
     }
 
     @Override

@@ -270,9 +270,10 @@ public class ServerOfflineDialog extends JDialog {
         // Started before setVisible, because setVisible blocks until the dialog is closed.
         fadeTimer.start();
         // The dialog is modal, so setVisible does not return until dispose() runs at the end of
-        // fadeOut. The timers keep firing on the event thread meanwhile, and confirmed is read
-        // only after the dialog has closed.
+        // fadeOut, or the window system closes it. The timers keep firing on the event thread
+        // meanwhile, and confirmed is read only after the dialog has closed.
         setVisible(true);
+        animTimer.stop();
         return confirmed;
     }
 

@@ -9,6 +9,7 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.FontMetrics;
+import java.awt.Frame;
 import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -32,6 +33,7 @@ import javax.swing.JPanel;
 import javax.swing.Timer;
 
 import ru.lorlara.launcher.utils.Config;
+import ru.lorlara.launcher.utils.LogHelper;
 
 public class VoteDialog extends JDialog {
     
@@ -328,13 +330,14 @@ public class VoteDialog extends JDialog {
         voteButton.addActionListener(e -> {
             try {
                 // Browsing can fail on a platform without desktop support or on a malformed URL.
-                // The callback and dispose run only if browse returns, so on failure the dialog
-                // stays open.
+                // The callback and dispose run only if browse returns, so on failure the player is
+                // told and the dialog stays open.
                 Desktop.getDesktop().browse(new URI(voteUrl));
                 if (onVoteClick != null) onVoteClick.run();
                 dispose();
             } catch (Exception ex) {
-                ex.printStackTrace();
+                LogHelper.error("Failed to open vote URL: " + voteUrl, ex);
+                ConfirmDialog.showError((Frame) getOwner(), "Ошибка", "Не удалось открыть браузер:\n" + voteUrl);
             }
         });
         mainPanel.add(voteButton);

@@ -779,7 +779,7 @@ public class MainPanel extends JPanel {
                                     // This runnable is queued ahead of the one that shows the
                                     // frame again and resets the UI.
                                     if (!deleted.isEmpty()) {
-                                        javax.swing.SwingUtilities.invokeLater(() -> {
+                                        SwingUtilities.invokeLater(() -> {
                                             StringBuilder msg = new StringBuilder("Во время игры были удалены подложенные моды:\n\n");
                                             for (String f : deleted) {
                                                 msg.append("• ").append(f).append("\n");
@@ -790,7 +790,7 @@ public class MainPanel extends JPanel {
                                     }
                                 }
                                 
-                                javax.swing.SwingUtilities.invokeLater(() -> {
+                                SwingUtilities.invokeLater(() -> {
                                     mainFrame.setVisible(true);
                                     resetUI();
                                     statusLabel.setText("Игра завершена");

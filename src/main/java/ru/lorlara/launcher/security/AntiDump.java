@@ -109,7 +109,7 @@ public class AntiDump {
 
             System.setSecurityManager(new SecurityManager() {
                 @Override
-                public void checkPermission(java.security.Permission perm) {
+                public void checkPermission(Permission perm) {
                     String name = perm.getName();
                     if (name == null) return;
 
@@ -139,7 +139,7 @@ public class AntiDump {
                 public void checkAccess(Thread t) { }
 
                 @Override
-                public void checkAccess(java.lang.ThreadGroup g) { }
+                public void checkAccess(ThreadGroup g) { }
             });
 
             LogHelper.info("SecurityManager installed (safe mode)");

@@ -42,7 +42,7 @@ public class VoteDialog extends JDialog {
     private static final Color DIAMOND_BLUE = new Color(30, 180, 255);
     private static final Color DIAMOND_LIGHT = new Color(150, 220, 255);
     
-    private javax.swing.Timer animTimer;
+    private Timer animTimer;
     private double time = 0;
     private double diamondRotation = 0;
     private double diamondScale = 1.0;
@@ -356,7 +356,7 @@ public class VoteDialog extends JDialog {
     private void startAnimation() {
         // Time advances a fixed 0.016 per tick, not by the measured delay, so a delayed timer
         // slows the animation rather than skipping frames.
-        animTimer = new javax.swing.Timer(16, e -> {
+        animTimer = new Timer(16, e -> {
             time += 0.016;
             sparklePhase += 0.02;
             // The scale swings between 0.95 and 1.05.

@@ -128,7 +128,6 @@ public class RadialMenuButton extends JPanel {
 
         // Items expand from left to right with delay
         for (int i = 0; i < 4; i++) {
-            float itemTarget = expanded ? 1f : 0f;
             // Item i starts growing once expandProgress passes i*0.15, so items appear on ticks 1
             // to 4 left to right. On collapse all shrink together.
             float delay = i * 0.15f;

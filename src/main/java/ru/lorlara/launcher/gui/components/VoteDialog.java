@@ -290,13 +290,12 @@ public class VoteDialog extends JDialog {
             }
             
             private void drawSparkles(Graphics2D g, int w, int h) {
-                double sp = sparklePhase;
                 g.setColor(new Color(255, 255, 255, 200));
                 
                 for (int i = 0; i < 4; i++) {
                     // There are four sparkles 90° apart. sparklePhase grows 0.02 per tick, so a
                     // full turn takes about 314 ticks.
-                    double angle = sp + i * Math.PI / 2;
+                    double angle = sparklePhase + i * Math.PI / 2;
                     // The sparkles stay 25 to 35 units from the centre.
                     double dist = 30 + Math.sin(time * 3 + i) * 5;
                     int sx = (int)(Math.cos(angle) * dist);

@@ -241,8 +241,8 @@ public class ClientLauncher {
                     if (javaDirs != null && javaDirs.length > 0) {
                         // Only the first matching folder is tried, and listFiles gives no ordering
                         // guarantee.
-                        File java1 = new File(javaDirs[0], "bin/java.exe");
-                        if (java1.exists()) return java1;
+                        File javaExe = new File(javaDirs[0], "bin/java.exe");
+                        if (javaExe.exists()) return javaExe;
                     }
                 }
             }

@@ -691,27 +691,27 @@ public class LoginPanel extends JPanel {
     
     private void loadSavedCredentials() {
         Config cfg = LorlaRaLauncher.getInstance().getConfig();
-        String sl = cfg.get("saved.login", "");
-        String sp = cfg.get("saved.password", "");
-        if (!sl.isEmpty()) {
-            loginField.setText(sl);
+        String savedLogin = cfg.get("saved.login", "");
+        String savedPassword = cfg.get("saved.password", "");
+        if (!savedLogin.isEmpty()) {
+            loginField.setText(savedLogin);
             rememberCheckbox.setSelected(true);
-            if (!sp.isEmpty()) {
+            if (!savedPassword.isEmpty()) {
                 // A password saved before encryption is plain Base64 and is read as before; the
                 // next save encrypts it.
                 try {
-                    passwordField.setText(sp.startsWith("aes:") ? LauncherGuard.decrypt(sp.substring(4))
-                            : new String(Base64.getDecoder().decode(sp)));
+                    passwordField.setText(savedPassword.startsWith("aes:") ? LauncherGuard.decrypt(savedPassword.substring(4))
+                            : new String(Base64.getDecoder().decode(savedPassword)));
                 } catch (Exception e) {}
             }
         }
     }
     
-    private void saveCredentials(String l, String p) {
+    private void saveCredentials(String login, String password) {
         Config cfg = LorlaRaLauncher.getInstance().getConfig();
         if (rememberCheckbox.isSelected()) {
-            cfg.set("saved.login", l);
-            try { cfg.set("saved.password", "aes:" + LauncherGuard.encrypt(p)); } catch (Exception e) { cfg.set("saved.password", ""); }
+            cfg.set("saved.login", login);
+            try { cfg.set("saved.password", "aes:" + LauncherGuard.encrypt(password)); } catch (Exception e) { cfg.set("saved.password", ""); }
         } else {
             cfg.set("saved.login", "");
             cfg.set("saved.password", "");
@@ -901,12 +901,12 @@ public class LoginPanel extends JPanel {
         t.start();
     }
     
-    private void setLoading(boolean l) {
-        isLoading = l;
-        loginButton.setEnabled(!l);
-        loginField.setEnabled(!l);
-        passwordField.setEnabled(!l);
+    private void setLoading(boolean loading) {
+        isLoading = loading;
+        loginButton.setEnabled(!loading);
+        loginField.setEnabled(!loading);
+        passwordField.setEnabled(!loading);
     }
     
-    private void showError(String m) { statusLabel.setText(m); statusLabel.setForeground(Theme.ERROR); }
+    private void showError(String message) { statusLabel.setText(message); statusLabel.setForeground(Theme.ERROR); }
 }
